@@ -48,7 +48,7 @@ class BoardView {
 		this.graphics.fillRect(0, 15, 132, 176);
 
 		if(this.background!=null)
-        this.graphics.drawImage(this.background, RotateItApp.widthTiles  << 2, RotateItApp.heightTiles << 2, Graphics.HCENTER | Graphics.VCENTER);
+        this.graphics.drawImage(this.background, RotateItApp.ROTATEIT_WIDTH  << 2, RotateItApp.ROTATEIT_HEIGHT << 2, Graphics.HCENTER | Graphics.VCENTER);
 
 		this.app.paintHud(this.graphics);
 

@@ -778,8 +778,8 @@ public class GameCanvas extends Canvas {
                     showStatus = false;
                 } else {
                     sb = new StringBuffer("");
-                    // In round type 1 a fixed 2000 is added whenever clearTimer is non-zero.
-                    sb.append(app.score + ((app.clearTimer==0) ? 0 : 2000));
+                    // In round type 1 a fixed 2000 is added whenever bonusTimer is non-zero.
+                    sb.append(app.score + ((app.bonusTimer==0) ? 0 : 2000));
                     text = sb.toString();
                     drawText(gb, text, 5, (RotateItApp.ROTATEIT_HEIGHT << 3) - 14,
                             Graphics.TOP | Graphics.LEFT, highlightColor);

@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
 public class RotateItApp extends MIDlet implements Runnable {
 	public static Player player;
 
-	public static int widthTiles, freezeTimer = 0, animFrame = 0, heightTiles;
+	public static int ROTATEIT_WIDTH, freezeTimer = 0, animFrame = 0, ROTATEIT_HEIGHT;
 
 	public static int progress = 0;
 	public static int backgroundIndex = 0, selectedSlot = -1;
@@ -970,7 +970,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 	 * gives 95. Odd hexagon rows sit 10 px to the left.
 	 */
 	public int cellScreenX(int y, int x) {
-		int baseX = widthTiles;
+		int baseX = ROTATEIT_WIDTH;
 		int spacing = getFrameValue((sides == 4 ? 0 : sides == 3 ? 56 : 152));
 		if (sides == 3) {
 			spacing = 13;
@@ -997,7 +997,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 	 * 84-42-6+10 = 46, and hexagon rows land at 62+19*row.
 	 */
 	public int cellScreenY(int y, int x) {
-		int baseY = heightTiles;
+		int baseY = ROTATEIT_HEIGHT;
 		int spacing = getFrameValue((sides == 4 ? 0 : sides == 3 ? 56 : 152)) + 2;
 		if (sides == 4) {
 			spacing = 21;
@@ -1759,8 +1759,8 @@ public class RotateItApp extends MIDlet implements Runnable {
 			renderer.background = null;
 		// 16 and 22. Shifted by 3 they give back 128 and 176; shifted by 2 they give the centre 64
 		// and 88 used by cellScreenX/Y.
-		widthTiles = 132 >> 3;
-		heightTiles = 176 >> 3;
+		ROTATEIT_WIDTH = 132 >> 3;
+		ROTATEIT_HEIGHT = 176 >> 3;
 		random = new Random();
 		showIntro();
 		state = -1;
@@ -2912,33 +2912,33 @@ public class RotateItApp extends MIDlet implements Runnable {
 			graphics.drawImage(topBar, 0, 0, 20);
 
 			graphics.drawImage(verticalFill, 0, 1, 20);
-			graphics.drawImage(bottomFill, 0, (heightTiles << 3) - bottomFill.getHeight() - 16, 20);
+			graphics.drawImage(bottomFill, 0, (ROTATEIT_HEIGHT << 3) - bottomFill.getHeight() - 16, 20);
 			graphics.setColor(0xff00);
 			for (int em = 0; em < tileStates.length; em++) {
 				if (tileStates[em] >= 1 && tileStates[em] <= 12) {
-					graphics.fillRect((widthTiles << 3) - 12 - (tileStates[em] - 5) / 2 * 20,
-							(heightTiles << 3) - 13 - bottomFill.getHeight(),
+					graphics.fillRect((ROTATEIT_WIDTH << 3) - 12 - (tileStates[em] - 5) / 2 * 20,
+							(ROTATEIT_HEIGHT << 3) - 13 - bottomFill.getHeight(),
 							5 + (tileStates[em] - 5) / 2 * 12, 3);
 					if (tileStates[em] >= 12)
-						graphics.fillRect(21, (heightTiles << 3) - 22, 35, 3);
+						graphics.fillRect(21, (ROTATEIT_HEIGHT << 3) - 22, 35, 3);
 				}
 				if (tileStates[em] > 12) {
-					graphics.setClip(0, 0, widthTiles << 3, 176);
-					graphics.fillRect(4, (heightTiles << 3) - 22, 4, 4);
+					graphics.setClip(0, 0, ROTATEIT_WIDTH << 3, 176);
+					graphics.fillRect(4, (ROTATEIT_HEIGHT << 3) - 22, 4, 4);
 
 					graphics.setClip(3, 16, 11,
 							159);
 					for (int cc = 0; cc < 20; cc++) {
-						graphics.drawImage(verticalMove, 0, ((heightTiles << 3) - (tileStates[em] - 14)
+						graphics.drawImage(verticalMove, 0, ((ROTATEIT_HEIGHT << 3) - (tileStates[em] - 14)
 								- (cc << 3) - 28 - 10), 20);
 					}
-					graphics.setClip(0, 0, widthTiles << 3, heightTiles << 3);
+					graphics.setClip(0, 0, ROTATEIT_WIDTH << 3, ROTATEIT_HEIGHT << 3);
 					graphics.fillRect(4, 5, 4, 4);
 				}
 			}
 
 			graphics.setClip(0, 0, 132, 176);
-			graphics.drawImage(bottomBar, 0, (heightTiles << 3)
+			graphics.drawImage(bottomBar, 0, (ROTATEIT_HEIGHT << 3)
 					- bottomBar.getHeight() - 1, 20);
 
 			if (progress != targetProgress) {
@@ -2949,13 +2949,13 @@ public class RotateItApp extends MIDlet implements Runnable {
 				graphics.drawImage(topFill, 19 + l, 3, 20);
 
 			if ((trackTimer < 20) && soundOn) {
-				graphics.setClip(((widthTiles << 3) - 59), (heightTiles << 3) - 25, 18, 18);
-				graphics.drawImage(soundIcon, (widthTiles << 3) - 59 - (18 * (trackTimer % 7)),
-						(heightTiles << 3) - 25, 20);
-				graphics.setClip(0, 0, widthTiles << 3, heightTiles << 3);
+				graphics.setClip(((ROTATEIT_WIDTH << 3) - 59), (ROTATEIT_HEIGHT << 3) - 25, 18, 18);
+				graphics.drawImage(soundIcon, (ROTATEIT_WIDTH << 3) - 59 - (18 * (trackTimer % 7)),
+						(ROTATEIT_HEIGHT << 3) - 25, 20);
+				graphics.setClip(0, 0, ROTATEIT_WIDTH << 3, ROTATEIT_HEIGHT << 3);
 			} else if (soundOn) {
-				screen.drawText(graphics, "" + currentTrack, (widthTiles << 3) - 52,
-						(heightTiles << 3) - 21, 35, 10);
+				screen.drawText(graphics, "" + currentTrack, (ROTATEIT_WIDTH << 3) - 52,
+						(ROTATEIT_HEIGHT << 3) - 21, 35, 10);
 			}
 		} catch (Exception e) {
 		}
