@@ -41,7 +41,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 	static int cellCount = 16, rows = 4, columns = 4;
 	private static byte baseSpeed = 21;
 	// Game variables
-	boolean throttleFrames = false;
+	boolean throttleFrames = true;
 	int tickCounter = 0;
 
 	static byte animatingCount = 0;
