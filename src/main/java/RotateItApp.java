@@ -2289,18 +2289,21 @@ public class RotateItApp extends MIDlet implements Runnable {
 						while (state == 31 || state == 36) {
 							while (state == 31) {
 								if (isLeftPressed()) {
+									clearKeys();
 									if (menuSelection > 0)
 										menuSelection--;
 									else
 										menuSelection = 2;
 								}
 								if (isDownPressed()) {
+									clearKeys();
 									if (menuSelection < 2)
 										menuSelection++;
 									else
 										menuSelection = 0;
 								}
 								if (isConfirmPressed()) {
+									clearKeys();
 									if (menuSelection == 0) {
 										try {
 											playTrack(currentTrack + ".mid");
