@@ -79,10 +79,17 @@ class Phone {
 
     /**
      * From the title menu: picks a mode (0 classic, 1 timed, 2 survival) and a shape (0 triangles,
-     * 1 squares, 2 hexagons), passes the first level's intro and waits until play reads keys. Over a
-     * saved game it picks a new game and confirms.
+     * 1 squares, 2 hexagons), passes the first level's intro and waits until play reads keys.
      */
     static void newGame(int mode, int shape) throws Exception {
+        openIntro(mode, shape);
+        press(YES);
+        waitState(29);
+        waitUntil(() -> RotateItApp.trackTimer >= 20, 5000);
+    }
+
+    /** As newGame, up to the first level's intro. Over a saved game it picks a new game and confirms. */
+    static void openIntro(int mode, int shape) throws Exception {
         press(YES);
         waitUntil(() -> app.state == -9 || app.state == -15, 5000);
         if (app.state == -15) {
@@ -106,9 +113,6 @@ class Phone {
         }
         press(YES);
         waitState(42);
-        press(YES);
-        waitState(29);
-        waitUntil(() -> RotateItApp.trackTimer >= 20, 5000);
     }
 
     /** From play: pause, quit and confirm, up to the game-over screen. */

@@ -14,13 +14,7 @@ public class RulesTest {
     @BeforeClass
     public static void startAndWaitOnTheIntro() throws Exception {
         Phone.start();
-        Phone.press(Phone.YES);
-        Phone.waitState(-9);
-        Phone.press(Phone.YES);
-        Phone.waitState(-10);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.YES);
-        Phone.waitState(42);
+        Phone.openIntro(0, 1);
     }
 
     private static void board(int sides, int rows, int columns) {
