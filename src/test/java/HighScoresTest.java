@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class HighScoresTest {
@@ -32,8 +30,7 @@ public class HighScoresTest {
         Phone.press(Phone.YES);
         assertEquals(-1, RotateItApp.selectedSlot);
 
-        RecordStore store = RecordStore.openRecordStore("aaa", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(Phone.record()));
         in.readBoolean();
         in.readInt();
         in.readByte();

@@ -49,6 +49,14 @@ class Phone {
         Thread.sleep(4300);
     }
 
+    /** Record 1 of store "aaa", where the game keeps its settings, scores and saved game. */
+    static byte[] record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("aaa", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        return record;
+    }
+
     /** Presses and releases a key, giving the game loop time to read it. */
     static void press(int key) throws Exception {
         canvas.keyPressed(key);

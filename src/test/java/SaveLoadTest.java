@@ -8,8 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class SaveLoadTest {
@@ -61,9 +59,9 @@ public class SaveLoadTest {
         Phone.press(Phone.YES);
         Phone.waitState(6);
         Phone.press(Phone.YES);
-        Phone.waitUntil(() -> record()[0] == 1, 5000);
+        Phone.waitUntil(() -> Phone.record()[0] == 1, 5000);
 
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(record()));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(Phone.record()));
         assertEquals(true, in.readBoolean());
         assertEquals(3, in.readInt());
         assertEquals(2, in.readByte());
@@ -78,12 +76,5 @@ public class SaveLoadTest {
         for (int value : SAVED_GAME) {
             assertEquals(value, in.readInt());
         }
-    }
-
-    private static byte[] record() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("aaa", false);
-        byte[] record = store.getRecord(1);
-        store.closeRecordStore();
-        return record;
     }
 }
