@@ -106,12 +106,15 @@ class BoardView {
                 }
                 // Pre-flipped image, drawn with a fixed translation
                 else if(flipType == 6) {
-                    // The translation is undone right after drawing, so later segments and callers
-                    // see the original origin.
+                    // The translation is undone after drawing, even when drawing throws, so later
+                    // segments and callers see the original origin.
                     graphics.translate(22, 10);
-                    graphics.setClip(baseX - spriteData[s + 2] - spriteData[s + 4], baseY + spriteData[s + 3], spriteData[s + 4], spriteData[s + 5]);
-                    graphics.drawImage(flippedImage, baseX - frameWidth - (spriteData[s + 2] - spriteData[s + 0]), baseY + spriteData[s + 3] - spriteData[s + 1], 20);
-                    graphics.translate(-22, -10);
+                    try {
+                        graphics.setClip(baseX - spriteData[s + 2] - spriteData[s + 4], baseY + spriteData[s + 3], spriteData[s + 4], spriteData[s + 5]);
+                        graphics.drawImage(flippedImage, baseX - frameWidth - (spriteData[s + 2] - spriteData[s + 0]), baseY + spriteData[s + 3] - spriteData[s + 1], 20);
+                    } finally {
+                        graphics.translate(-22, -10);
+                    }
                 }
                 // Mirrored drawing, one pixel column at a time
                 else {

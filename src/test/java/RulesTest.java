@@ -6,6 +6,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -65,6 +67,17 @@ public class RulesTest {
         }
         assertEquals(new HashSet<>(Arrays.asList(tiles[20], tiles[21], tiles[22], tiles[23], tiles[17])),
                 cleared);
+    }
+
+    @Test
+    public void aSpriteThatFailsToDrawLeavesTheGraphicsWhereItWas() {
+        // the flipped form is drawn from flippedImage, here never loaded
+        BoardView view = new BoardView(Phone.app, (short) 132, (short) 176);
+        view.frames = new Image[] { Image.createImage(20, 10) };
+        view.graphics = Image.createImage(132, 176).getGraphics();
+        view.drawSprite(60, 60, 0, 0, 6);
+        assertEquals(0, view.graphics.getTranslateX());
+        assertEquals(0, view.graphics.getTranslateY());
     }
 
     @Test
