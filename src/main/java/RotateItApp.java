@@ -2966,11 +2966,13 @@ public class RotateItApp extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Loops forever (-1) and only realizes; startPlayback starts it. On failure player keeps its
-	 * previous value.
+	 * Closes the previous player, then loops forever (-1) and only realizes; startPlayback starts
+	 * it. On failure player keeps its previous, closed value.
 	 */
 	public void playTrack(String path) {
 		try {
+			if (player != null)
+				player.close();
 			player = Manager
 					.createPlayer(this.getClass().getResourceAsStream(path), "audio/midi");
 			player.setLoopCount(-1);

@@ -1,4 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -7,10 +10,14 @@ public class PauseTest {
     public void pauseMenuResumesTogglesSoundAndQuits() throws Exception {
         Phone.start();
         Phone.newGame(0, 1);
+        Player before = RotateItApp.player;
         Phone.press(Phone.BACK);
         Phone.waitState(31);
         Phone.press(Phone.YES);
         Phone.waitState(29);
+        // resuming loads the track again, and the player it replaces is closed
+        assertNotSame(before, RotateItApp.player);
+        assertEquals(Player.CLOSED, before.getState());
 
         Phone.press(Phone.BACK);
         Phone.waitState(31);
