@@ -70,6 +70,16 @@ public class RulesTest {
     }
 
     @Test
+    public void aTriangleBoardCountsTheSlotsOfItsOwnCells() throws Exception {
+        board(3, 4, 7);
+        int slots = 0;
+        for (int colour = 0; colour < 4; colour++) {
+            slots += Phone.app.countTilesOfType(colour);
+        }
+        assertEquals(3 * 28, slots);
+    }
+
+    @Test
     public void aSpriteThatFailsToDrawLeavesTheGraphicsWhereItWas() {
         // the flipped form is drawn from flippedImage, here never loaded
         BoardView view = new BoardView(Phone.app, (short) 132, (short) 176);
