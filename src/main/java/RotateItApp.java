@@ -339,8 +339,8 @@ public class RotateItApp extends MIDlet implements Runnable {
 					if (slotRef[4] == animLimit) {
 						freeEvent(i);
 					} else if (slotRef[4] == animLimit + 15) {
-						setupBoard();
 						freeEvent(i);
+						setupBoard();
 					} else if (slotRef[4] < animLimit) {
 						drawCursorFrame(offsetX + drawX - (sides == 3 ? 9 : sides == 4 ? 6 : 2), offsetY + drawY
 								+ (sides == 3 ? -7 : sides == 4 ? 1 : -11), 4, (4 + ((slotRef[4] >> 1) & 3)));
