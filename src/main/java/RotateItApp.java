@@ -1915,11 +1915,14 @@ public class RotateItApp extends MIDlet implements Runnable {
 					}
 
 				} else if (state == -12 || state == -14) {
-					if (isLeftPressed())
+					if (isLeftPressed()) {
+						clearKeys();
 						screen.scrollPos--;
-					if (isDownPressed())
+					}
+					if (isDownPressed()) {
+						clearKeys();
 						screen.scrollPos++;
-					else if (isCancelPressed()) {
+					} else if (isCancelPressed()) {
 						clearKeys();
 						state = -1;
 						updateTitle();

@@ -22,17 +22,20 @@ public class TextScreensTest {
             assertFalse(Phone.canvas.keyStates[14]);
             Phone.canvas.keyReleased(Phone.SELECT);
 
+            // each press moves one row, and the text stops at its top and at its end
             Phone.press(Phone.UP);
             assertEquals(0, Phone.canvas.scrollPos);
-            Phone.press(Phone.DOWN);
-            int end = Phone.canvas.scrollPos;
-            assertTrue(end > 0);
-            Phone.press(Phone.DOWN);
-            Thread.sleep(100);
-            assertEquals(end, Phone.canvas.scrollPos);
+            int end = -1;
+            while (end != Phone.canvas.scrollPos) {
+                end = Phone.canvas.scrollPos;
+                Phone.press(Phone.DOWN);
+                Thread.sleep(100);
+                assertTrue(Phone.canvas.scrollPos - end <= 1);
+            }
+            assertTrue(end > 1);
             Phone.press(Phone.UP);
             Thread.sleep(100);
-            assertEquals(0, Phone.canvas.scrollPos);
+            assertEquals(end - 1, Phone.canvas.scrollPos);
             Phone.press(Phone.BACK);
             Phone.waitState(-1);
         }
