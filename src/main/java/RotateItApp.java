@@ -2716,8 +2716,6 @@ public class RotateItApp extends MIDlet implements Runnable {
 						if (unlockedLevel == 0) {
 							hintCooldown = 12;
 						} else {
-							if (player != null)
-								player.close();
 							animatingCount = 0;
 							for (int a = 0; a < 32; a++) {
 								if (eventSlots[a][0] == 10 || eventSlots[a][0] == 11) {
