@@ -1430,7 +1430,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 	protected void pauseApp() {
 	}
 
-	private boolean isLeftPressed() {
+	private boolean isUpPressed() {
 		return screen.keyStates[1];
 	}
 
@@ -1442,7 +1442,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 		return screen.keyStates[6];
 	}
 
-	private boolean isUpPressed() {
+	private boolean isLeftPressed() {
 		return screen.keyStates[2];
 	}
 
@@ -1792,7 +1792,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 						clearKeys();
 						menuSelection = (menuSelection + 1) % 6;
 					} else {
-						if (isLeftPressed()) {
+						if (isUpPressed()) {
 							clearKeys();
 							menuSelection--;
 							if (menuSelection < 0)
@@ -1847,7 +1847,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 					if (isDownPressed()) {
 						clearKeys();
 						menuSelection = (menuSelection + 1) % 3;
-					} else if (isLeftPressed()) {
+					} else if (isUpPressed()) {
 						clearKeys();
 						menuSelection--;
 						if (menuSelection < 0)
@@ -1890,7 +1890,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 					if (isDownPressed()) {
 						clearKeys();
 						menuSelection = (menuSelection + 1) % 3;
-					} else if (isLeftPressed()) {
+					} else if (isUpPressed()) {
 						clearKeys();
 						menuSelection--;
 						if (menuSelection < 0)
@@ -1915,7 +1915,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 					}
 
 				} else if (state == -12 || state == -14) {
-					if (isLeftPressed()) {
+					if (isUpPressed()) {
 						clearKeys();
 						screen.scrollPos--;
 					}
@@ -1928,7 +1928,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 						updateTitle();
 					}
 				} else if (state == -15) {
-					if (isDownPressed() || isLeftPressed()) {
+					if (isDownPressed() || isUpPressed()) {
 						clearKeys();
 						menuSelection = 1 - menuSelection;
 					} else if (isConfirmPressed()) {
@@ -1951,7 +1951,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 					// Keys are cleared at the end of this block, so the cancel check below cannot
 					// fire while editing; confirming ends the edit and saves.
 					if (selectedSlot != -1) {
-						if (isLeftPressed()) {
+						if (isUpPressed()) {
 							StringBuffer stringBuffer = new StringBuffer(highScoreNames[selectedSlot]);
 							if (stringBuffer.charAt(menuSelection) != 'A') {
 								stringBuffer.setCharAt(menuSelection, (char) (stringBuffer.charAt(menuSelection) - 1));
@@ -1978,7 +1978,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 								menuSelection = 0;
 							}
 						}
-						if (isUpPressed()) {
+						if (isLeftPressed()) {
 							if (menuSelection > 0) {
 								menuSelection--;
 							} else {
@@ -2013,7 +2013,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 					if (isDownPressed()) {
 						clearKeys();
 						menuSelection = (menuSelection + 1) % 3;
-					} else if (isLeftPressed()) {
+					} else if (isUpPressed()) {
 						clearKeys();
 						menuSelection--;
 						if (menuSelection < 0)
@@ -2290,7 +2290,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 						updateTitle();
 						while (state == 31 || state == 36) {
 							while (state == 31) {
-								if (isLeftPressed()) {
+								if (isUpPressed()) {
 									clearKeys();
 									if (menuSelection > 0)
 										menuSelection--;
@@ -2672,9 +2672,9 @@ public class RotateItApp extends MIDlet implements Runnable {
 					}
 
 					updateMusic();
-					// isUpPressed and isRightPressed move along columns, isLeftPressed and
+					// isLeftPressed and isRightPressed move along columns, isUpPressed and
 					// isDownPressed along rows; blocked cells are never entered.
-					if (isUpPressed()) {
+					if (isLeftPressed()) {
 						if (cursorCol > 0) {
 							if (cellStarts[cursorRow * columns + (cursorCol - 1)] >= 0) {
 								cursorCol--;
@@ -2686,7 +2686,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 								cursorCol++;
 							}
 						}
-					} else if (isLeftPressed()) {
+					} else if (isUpPressed()) {
 						if (cursorRow > 0) {
 							if (cellStarts[(cursorRow - 1) * columns + cursorCol] >= 0) {
 								cursorRow--;
