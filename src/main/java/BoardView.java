@@ -60,9 +60,9 @@ class BoardView {
             graphics.setClip(i + x, y, 1, img.getHeight());
             // Image left edge at x+1+2i-width puts image column width-1-i at screen column x+i, so
             // the image appears mirrored left to right.
-            graphics.drawImage(img, x + 1 + 2 * i - img.getWidth(), y, 20);
+            graphics.drawImage(img, x + 1 + 2 * i - img.getWidth(), y, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(i + width / 2 + x, y, 1, img.getHeight());
-            graphics.drawImage(img, x + 1 + 2 * (i + width / 2) - img.getWidth(), y, 20);
+            graphics.drawImage(img, x + 1 + 2 * (i + width / 2) - img.getWidth(), y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -72,9 +72,9 @@ class BoardView {
             graphics.setClip(x, y + i, img.getWidth(), 1);
             // This is the same trick as the horizontal version, applied to rows: screen row y+i
             // shows image row height-1-i.
-            graphics.drawImage(img, x, y + 1 + 2 * i - height, 20);
+            graphics.drawImage(img, x, y + 1 + 2 * i - height, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(x, y + i + height / 2, img.getWidth(), 1);
-            graphics.drawImage(img, x, y + 1 + 2 * (i + height / 2) - img.getHeight(), 20);
+            graphics.drawImage(img, x, y + 1 + 2 * (i + height / 2) - img.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -100,9 +100,9 @@ class BoardView {
                 // Standard mode
                 if(flipType == 0) {
                     graphics.setClip(baseX + spriteData[s + 2], baseY + spriteData[s + 3], spriteData[s + 4], spriteData[s + 5]);
-                    // Anchor 20 is TOP|LEFT. The image is shifted so that source point (s+0, s+1)
-                    // lands on the clipped destination rectangle.
-                    graphics.drawImage(frames[frameIndex], baseX + spriteData[s + 2] - spriteData[s + 0], baseY + spriteData[s + 3] - spriteData[s + 1], 20);
+                    // The image is shifted so that source point (s+0, s+1) lands on the clipped
+                    // destination rectangle.
+                    graphics.drawImage(frames[frameIndex], baseX + spriteData[s + 2] - spriteData[s + 0], baseY + spriteData[s + 3] - spriteData[s + 1], Graphics.TOP | Graphics.LEFT);
                 }
                 // Pre-flipped image, drawn with a fixed translation
                 else if(flipType == 6) {
@@ -111,7 +111,7 @@ class BoardView {
                     graphics.translate(22, 10);
                     try {
                         graphics.setClip(baseX - spriteData[s + 2] - spriteData[s + 4], baseY + spriteData[s + 3], spriteData[s + 4], spriteData[s + 5]);
-                        graphics.drawImage(flippedImage, baseX - frameWidth - (spriteData[s + 2] - spriteData[s + 0]), baseY + spriteData[s + 3] - spriteData[s + 1], 20);
+                        graphics.drawImage(flippedImage, baseX - frameWidth - (spriteData[s + 2] - spriteData[s + 0]), baseY + spriteData[s + 3] - spriteData[s + 1], Graphics.TOP | Graphics.LEFT);
                     } finally {
                         graphics.translate(-22, -10);
                     }
@@ -137,9 +137,9 @@ class BoardView {
                     // about half as many times as there are columns.
                     for(int i = 0; y <= mirrorStart + clipHeight / 2; i++, y++) {
                         graphics.setClip(y, clipY, 1, clipWidth);
-                        graphics.drawImage(frames[frameIndex], drawBaseX + 1 + 2 * i - mirrorOffset, drawBaseY, 20);
+                        graphics.drawImage(frames[frameIndex], drawBaseX + 1 + 2 * i - mirrorOffset, drawBaseY, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(mirrorStart + half + i, clipY, 1, clipWidth);
-                        graphics.drawImage(frames[frameIndex], drawBaseX + 1 + 2 * (half + i) - mirrorOffset, drawBaseY, 20);
+                        graphics.drawImage(frames[frameIndex], drawBaseX + 1 + 2 * (half + i) - mirrorOffset, drawBaseY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }

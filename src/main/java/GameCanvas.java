@@ -1133,10 +1133,9 @@ public class GameCanvas extends Canvas {
 		return;
 	}
 
-        if (keyCode == 57) return;
-        // Number keys 0..9 (codes 48..57) are ignored outside play; code 57, the 9 key, is always
-        // ignored.
-        if (!(app.state == 29) && keyCode > 47 && keyCode < 58) return;
+        if (keyCode == KEY_NUM9) return;
+        // Number keys are ignored outside play; the 9 key is always ignored.
+        if (!(app.state == 29) && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) return;
 
         setKeyState(keyCode, true);
     }

@@ -1344,7 +1344,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 					// = 0, 1) compare the eight edges around the blocked 2x2 middle: the bottoms
 					// of cells 1 and 2, the right edges of 4 and 8, the left edges of 7 and 11,
 					// and the tops of 13 and 14. n is reset when the last test of a pass fails, so
-					// n == 8 only when all eight match. The literal 4 is the row width.
+					// n == 8 only when all eight match.
 					int o = columns + 1;
 					int n = 0, r = 1, d = 0;
 					while (r < rows - 1) {
@@ -1353,10 +1353,10 @@ public class RotateItApp extends MIDlet implements Runnable {
 								.abs(cellStarts[o + d - columns]) + 3]])
 							n++;
 						if (tileTypes[cellTiles[Math.abs(cellStarts[o - columns]) + 3]] == tileTypes[cellTiles[Math
-								.abs(cellStarts[o + d * 4 - 1]) + 2]])
+								.abs(cellStarts[o + d * columns - 1]) + 2]])
 							n++;
 						if (tileTypes[cellTiles[Math.abs(cellStarts[o - columns]) + 3]] == tileTypes[cellTiles[Math
-								.abs(cellStarts[o + d * 4 + 2]) + 0]])
+								.abs(cellStarts[o + d * columns + 2]) + 0]])
 							n++;
 						if (tileTypes[cellTiles[Math.abs(cellStarts[o - columns]) + 3]] == tileTypes[cellTiles[Math
 								.abs(cellStarts[o + d + columns * 2]) + 1]])
@@ -1742,7 +1742,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 	void drawCursorFrame(int x, int y, int n, int cursor) {
 		renderer.graphics.setClip(x, y, 11,
 						11);
-		renderer.graphics.drawImage(renderer.frames[n], (x - 11 * cursor), y, 20);
+		renderer.graphics.drawImage(renderer.frames[n], (x - 11 * cursor), y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void run() {
@@ -2449,7 +2449,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 								* (((animFrame >> 1)) < 4 ? (animFrame >> 1) : ((animFrame >> 1) - 4));
 						Y = y - (sides == 3 ? 8 : sides == 6 ? 11 : -2);
 						renderer.graphics.drawImage(renderer.frames[((animFrame >> 1) >= 4 ? 2 : 1)], X, Y,
-								20);
+								Graphics.TOP | Graphics.LEFT);
 					}
 
 					if (updateBoard()) {
@@ -2895,8 +2895,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 		} else {
 			try {
 				if (soundOn) {
-					// 400 is Player.STARTED
-					if (player.getState() != 400) {
+					if (player.getState() != Player.STARTED) {
 						startPlayback();
 					}
 				}
@@ -2912,10 +2911,10 @@ public class RotateItApp extends MIDlet implements Runnable {
 	 */
 	public void paintHud(Graphics graphics) {
 		try {
-			graphics.drawImage(topBar, 0, 0, 20);
+			graphics.drawImage(topBar, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-			graphics.drawImage(verticalFill, 0, 1, 20);
-			graphics.drawImage(bottomFill, 0, (ROTATEIT_HEIGHT << 3) - bottomFill.getHeight() - 16, 20);
+			graphics.drawImage(verticalFill, 0, 1, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(bottomFill, 0, (ROTATEIT_HEIGHT << 3) - bottomFill.getHeight() - 16, Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(0xff00);
 			for (int em = 0; em < tileStates.length; em++) {
 				if (tileStates[em] >= 1 && tileStates[em] <= 12) {
@@ -2933,7 +2932,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 							159);
 					for (int cc = 0; cc < 20; cc++) {
 						graphics.drawImage(verticalMove, 0, ((ROTATEIT_HEIGHT << 3) - (tileStates[em] - 14)
-								- (cc << 3) - 28 - 10), 20);
+								- (cc << 3) - 28 - 10), Graphics.TOP | Graphics.LEFT);
 					}
 					graphics.setClip(0, 0, ROTATEIT_WIDTH << 3, ROTATEIT_HEIGHT << 3);
 					graphics.fillRect(4, 5, 4, 4);
@@ -2942,23 +2941,23 @@ public class RotateItApp extends MIDlet implements Runnable {
 
 			graphics.setClip(0, 0, 132, 176);
 			graphics.drawImage(bottomBar, 0, (ROTATEIT_HEIGHT << 3)
-					- bottomBar.getHeight() - 1, 20);
+					- bottomBar.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
 
 			if (progress != targetProgress) {
 				targetProgress = progress;
 				progressAnim = 0;
 			}
 			for (int l = 0; l < progress; l++)
-				graphics.drawImage(topFill, 19 + l, 3, 20);
+				graphics.drawImage(topFill, 19 + l, 3, Graphics.TOP | Graphics.LEFT);
 
 			if ((trackTimer < 20) && soundOn) {
 				graphics.setClip(((ROTATEIT_WIDTH << 3) - 59), (ROTATEIT_HEIGHT << 3) - 25, 18, 18);
 				graphics.drawImage(soundIcon, (ROTATEIT_WIDTH << 3) - 59 - (18 * (trackTimer % 7)),
-						(ROTATEIT_HEIGHT << 3) - 25, 20);
+						(ROTATEIT_HEIGHT << 3) - 25, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(0, 0, ROTATEIT_WIDTH << 3, ROTATEIT_HEIGHT << 3);
 			} else if (soundOn) {
 				screen.drawText(graphics, "" + currentTrack, (ROTATEIT_WIDTH << 3) - 52,
-						(ROTATEIT_HEIGHT << 3) - 21, 35, 10);
+						(ROTATEIT_HEIGHT << 3) - 21, Graphics.BOTTOM | Graphics.VCENTER | Graphics.HCENTER, 10);
 			}
 		} catch (Exception e) {
 		}
