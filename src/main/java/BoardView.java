@@ -85,12 +85,11 @@ class BoardView {
     synchronized void drawSprite(int posX, int posY, int spriteId, int frameIndex, int flipType) {
         try {
             // Base coordinates with pivot adjustment
-            short baseX = (short)(posX - offsetX - (flipType == 0 ? pivotX : pivotX));
+            short baseX = (short)(posX - offsetX - pivotX);
             short baseY = (short)(posY - offsetY - pivotY);
             short frameWidth = (short)frames[frameIndex].getWidth();
 
             // Get range of segments for this sprite
-            short segStart = (short)(byte)spriteIndex[spriteId];
             // The last sprite's segments run to the end of spriteData; every other sprite stops
             // where the next sprite's entry in spriteIndex begins.
             int segEnd = (spriteId == spriteIndex.length - 1) ? spriteData.length : spriteIndex[spriteId + 1];

@@ -98,9 +98,7 @@ public class GameCanvas extends Canvas {
         // with the platform default encoding.
         int len = ((data[offset] & 0xFF) << 8) +
                 (data[offset + 1] & 0xFF);
-        String str = new String(data, offset + 2, len);
-
-        return str;
+        return new String(data, offset + 2, len);
     }
 
     //** Loading the text table resource
@@ -196,8 +194,6 @@ public class GameCanvas extends Canvas {
         // Scroll arrows are drawn only outside states -13 and -16 and only up to gameplay state
         // 29.
         if (app.state != -13 && app.state != -16 && app.state <= 29) {
-            if (!(scrollPos <= 0 || scrollPos >= nextRow - disp)) {}
-
             if (scrollPos > 0) {
                 g.setClip(0, 0, 132, 176);
                 g.drawImage(arrowDown, getWidth() / 2 - 6, getHeight() - 60, Graphics.TOP | Graphics.LEFT);
@@ -239,7 +235,7 @@ public class GameCanvas extends Canvas {
                             case 0: {
                                 app.drawCursorFrame((RotateItApp.ROTATEIT_WIDTH << 2) - 9,
                                         y + (i - scrollPos) * lineHeight
-                                        + 0 + 5, 4,
+                                        + 5, 4,
                                         app.menuSelection >> 1 & 3);
                                 break;
                             }
@@ -247,7 +243,7 @@ public class GameCanvas extends Canvas {
                             case 1: {
                                 app.drawCursorFrame((RotateItApp.ROTATEIT_WIDTH << 2) - 9,
                                         y + (i - scrollPos) * lineHeight
-                                        + 0 + 5, 5,
+                                        + 5, 5,
                                         (app.menuSelection >> 1) % 8);
                                 break;
                             }
@@ -259,7 +255,7 @@ public class GameCanvas extends Canvas {
                             case 3: {
                                 app.drawCursorFrame((RotateItApp.ROTATEIT_WIDTH << 2) - 9,
                                         y + (i - scrollPos) * lineHeight
-                                        + 0 + 5, 4,
+                                        + 5, 4,
                                         4 + (app.menuSelection >> 1 & 3));
                                 break;
                             }
@@ -267,7 +263,7 @@ public class GameCanvas extends Canvas {
                             case 4:{
                                 app.drawCursorFrame((RotateItApp.ROTATEIT_WIDTH << 2) - 9,
                                         y + (i - scrollPos) * lineHeight
-                                        + 0 + 5, 5,
+                                        + 5, 5,
                                         8 + (app.menuSelection >> 1 & 1));
                                 break;
                             }
@@ -275,7 +271,7 @@ public class GameCanvas extends Canvas {
                             case 5: {
                                 app.drawCursorFrame((RotateItApp.ROTATEIT_WIDTH << 2) - 9,
                                         y + (i - scrollPos) * lineHeight
-                                        + 0 + 5, 4,
+                                        + 5, 4,
                                         8 + (app.menuSelection >> 1) % 3);
                                 break;
                             }
@@ -283,7 +279,7 @@ public class GameCanvas extends Canvas {
                             case 6:{
                                 app.drawCursorFrame((RotateItApp.ROTATEIT_WIDTH << 2) - 9,
                                         y + (i - scrollPos) * lineHeight
-                                        + 0 + 5, 7,
+                                        + 5, 7,
                                         (app.menuSelection >> 1) % 3);
                                 break;
                             }
@@ -291,7 +287,7 @@ public class GameCanvas extends Canvas {
                             case 7: {
                                 app.drawCursorFrame((RotateItApp.ROTATEIT_WIDTH << 2) - 9,
                                         y + (i - scrollPos) * lineHeight
-                                        + 0 + 5, 3,
+                                        + 5, 3,
                                         (app.menuSelection >> 1) % 8);
                                 break;
                             }
@@ -299,7 +295,7 @@ public class GameCanvas extends Canvas {
                             case 8: {
                                 app.drawCursorFrame((RotateItApp.ROTATEIT_WIDTH << 2) - 9,
                                         y + (i - scrollPos) * lineHeight
-                                        + 0 + 5, 6,
+                                        + 5, 6,
                                         (app.menuSelection >> 1) % 8);
                                 break;
                             }
@@ -308,7 +304,6 @@ public class GameCanvas extends Canvas {
                 }
 
                 int anc = Graphics.TOP | Graphics.HCENTER;
-                int height = lineHeight;
                 int x = getWidth() >> 1;
 
                 if (app.state == 32) {
@@ -320,7 +315,7 @@ public class GameCanvas extends Canvas {
                     x -= 3;
                 }
 
-                 drawText(g, sb.toString(), x,y + (i - scrollPos) * height + 10, anc, col);
+                 drawText(g, sb.toString(), x,y + (i - scrollPos) * lineHeight + 10, anc, col);
             }
         }
     }
@@ -343,7 +338,6 @@ public class GameCanvas extends Canvas {
         int chk;
 
         chl = str.toCharArray();
-        char chi;
 
         // Centered text is shifted left by half its width; odd lengths subtract a further half
         // glyph. Example: 5 chars at x=66 gives 66-8-2 = 56.
@@ -356,16 +350,12 @@ public class GameCanvas extends Canvas {
         }
 
 	for (i = 0; i < len; i++) {
-            chi = chl[i];
             chl[i] = Character.toUpperCase(chl[i]);
 
             // Control characters below 32 are skipped but still take up a glyph cell.
             if (chl[i] >= 32) {
                 chk = chl[i];
 
-                if (chk == '@') {
-                    chk = '@';
-                }
                 // The font image holds 13 glyphs per row starting at char 32; clipping to one cell
                 // and shifting the image puts the wanted glyph there. Example: 'A' (65) is 33 past
                 // 32, so column 7, row 2.

@@ -130,7 +130,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 	 * slots are free.
 	 */
 	private void resetEvents() {
-		eventSlots = (int[][]) null;
+		eventSlots = null;
 		freeSlots = null;
 		eventSlots = new int[32][5];
 		freeSlots = new byte[32];
@@ -278,8 +278,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 					drawY = adjustScreenY(cellScreenY(slotRef[2], slotRef[3]), slotRef[2], slotRef[3]);
 				}
 				if (slotRef[0] == 5) {
-					int[] arrRef = slotRef;
-					arrRef[4]++;
+					slotRef[4]++;
 					drawCursorFrame(offsetX + drawX - (sides == 3 ? 9 : sides == 4 ? 6 : 2), offsetY + drawY
 							+ (sides == 3 ? -8 : sides == 4 ? 1 : -11), 5, (8 + ((slotRef[4] >> 1) & 1)));
 				} else if (slotRef[0] == 7) {
@@ -331,8 +330,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 						renderer.onLayout(offsetX + drawX, offsetY + drawY, 273 + (slotRef[4] >> 1) % 6, 0, 0);
 					}
 				} else if (slotRef[0] == 4) {
-					int[] arrRef2 = slotRef;
-					arrRef2[4]++;
+					slotRef[4]++;
 					// A match sets the age to animLimit+1, which steps over the normal exit.
 					// Fourteen frames later, at animLimit+15, the board is regenerated. Nothing is
 					// drawn in between.
@@ -415,22 +413,22 @@ public class RotateItApp extends MIDlet implements Runnable {
 							drawY += 11;
 							drawX += 12;
 							renderer.drawSprite(offsetX + drawX + 2, offsetY + drawY - 7, 210
-									+ ((currentColors[4] - (int) (currentColors[4] < 160 ? 152 : 160)) + (int) (currentColors[4] < 160 ? 0
+									+ ((currentColors[4] - (currentColors[4] < 160 ? 152 : 160)) + (currentColors[4] < 160 ? 0
 											: 4)), 0, 1);
 							renderer.drawSprite(offsetX + drawX, offsetY + drawY - 17, 202
-									+ ((currentColors[3] - (int) (currentColors[3] < 160 ? 152 : 160)) + (int) (currentColors[3] < 160 ? 0
+									+ ((currentColors[3] - (currentColors[3] < 160 ? 152 : 160)) + (currentColors[3] < 160 ? 0
 											: 4)), 0, 0);
 							renderer.drawSprite(offsetX + drawX - 9, offsetY + drawY - 21, 218
-									+ ((currentColors[2] - (int) (currentColors[2] < 160 ? 152 : 160)) + (int) (currentColors[2] < 160 ? 0
+									+ ((currentColors[2] - (currentColors[2] < 160 ? 152 : 160)) + (currentColors[2] < 160 ? 0
 											: 4)), 0, 1);
 							renderer.drawSprite(offsetX + drawX - 15, offsetY + drawY - 5, 202
-									+ ((currentColors[0] - (int) (currentColors[0] < 160 ? 152 : 160)) + (int) (currentColors[0] < 160 ? 0
+									+ ((currentColors[0] - (currentColors[0] < 160 ? 152 : 160)) + (currentColors[0] < 160 ? 0
 											: 4)), 0, 0);
 							renderer.drawSprite(offsetX + drawX - 16, offsetY + drawY - 15, 210
-									+ ((currentColors[1] - (int) (currentColors[1] < 160 ? 152 : 160)) + (int) (currentColors[1] < 160 ? 0
+									+ ((currentColors[1] - (currentColors[1] < 160 ? 152 : 160)) + (currentColors[1] < 160 ? 0
 											: 4)), 0, 1);
 							renderer.drawSprite(offsetX + drawX - 6, offsetY + drawY, 218
-									+ ((currentColors[5] - (int) (currentColors[5] < 160 ? 152 : 160)) + (int) (currentColors[5] < 160 ? 0
+									+ ((currentColors[5] - (currentColors[5] < 160 ? 152 : 160)) + (currentColors[5] < 160 ? 0
 											: 4)), 0, 1);
 						}
 					} else if (slotRef[4] >= 2 & slotRef[4] < 3) {
@@ -470,22 +468,22 @@ public class RotateItApp extends MIDlet implements Runnable {
 							drawY += 12;
 							drawX += 13;
 							renderer.drawSprite(offsetX + drawX + 1, offsetY + drawY - 14, 210
-									+ ((currentColors[3] - (int) (currentColors[3] < 160 ? 152 : 160)) + (int) (currentColors[3] < 160 ? 0
+									+ ((currentColors[3] - (currentColors[3] < 160 ? 152 : 160)) + (currentColors[3] < 160 ? 0
 											: 4)), 0, 0);
 							renderer.drawSprite(offsetX + drawX - 6, offsetY + drawY - 22, 218
-									+ ((currentColors[2] - (int) (currentColors[2] < 160 ? 152 : 160)) + (int) (currentColors[2] < 160 ? 0
+									+ ((currentColors[2] - (currentColors[2] < 160 ? 152 : 160)) + (currentColors[2] < 160 ? 0
 											: 4)), 0, 0);
 							renderer.drawSprite(offsetX + drawX - 15, offsetY + drawY - 20, 202
-									+ ((currentColors[1] - (int) (currentColors[1] < 160 ? 152 : 160)) + (int) (currentColors[1] < 160 ? 0
+									+ ((currentColors[1] - (currentColors[1] < 160 ? 152 : 160)) + (currentColors[1] < 160 ? 0
 											: 4)), 0, 1);
 							renderer.drawSprite(offsetX + drawX - 18, offsetY + drawY - 11, 210
-									+ ((currentColors[0] - (int) (currentColors[0] < 160 ? 152 : 160)) + (int) (currentColors[0] < 160 ? 0
+									+ ((currentColors[0] - (currentColors[0] < 160 ? 152 : 160)) + (currentColors[0] < 160 ? 0
 											: 4)), 0, 0);
 							renderer.drawSprite(offsetX + drawX - 13, offsetY + drawY - 2, 218
-									+ ((currentColors[5] - (int) (currentColors[5] < 160 ? 152 : 160)) + (int) (currentColors[5] < 160 ? 0
+									+ ((currentColors[5] - (currentColors[5] < 160 ? 152 : 160)) + (currentColors[5] < 160 ? 0
 											: 4)), 0, 0);
 							renderer.drawSprite(offsetX + drawX - 2, offsetY + drawY - 4, 202
-									+ ((currentColors[4] - (int) (currentColors[4] < 160 ? 152 : 160)) + (int) (currentColors[4] < 160 ? 0
+									+ ((currentColors[4] - (currentColors[4] < 160 ? 152 : 160)) + (currentColors[4] < 160 ? 0
 											: 4)), 0, 1);
 						}
 					}
@@ -571,11 +569,9 @@ public class RotateItApp extends MIDlet implements Runnable {
 			for (int i = 0; i < right.length; i++) {
 				if (!stop) {
 					if (tileTypes[cellTiles[right[i]]] == damage) {
-						byte n = 0;
 						for (int c = 0; c < cellTiles.length; c++) {
 							if (cellTiles[c] == cellTiles[right[i]]) {
 								if (c / sides != cells) {
-									n++;
 									propagateColor(c, damage);
 								}
 							}
@@ -589,11 +585,9 @@ public class RotateItApp extends MIDlet implements Runnable {
 			for (int i = 0; i < left.length; i++) {
 				if (!stop) {
 					if (tileTypes[cellTiles[left[i]]] == damage) {
-						byte n = 0;
 						for (int c = 0; c < cellTiles.length; c++) {
 							if (cellTiles[c] == cellTiles[left[i]]) {
 								if (c / sides != cells) {
-									n++;
 									propagateColor(c, damage);
 								}
 							}
@@ -757,8 +751,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 			try {
 				int spriteCount = 306;
 				BoardView.spriteIndex = new short[spriteCount];
-				int dataLength = 3762;
-				BoardView.spriteData = new short[dataLength];
+				BoardView.spriteData = new short[3762];
 				int spriteNum = 0;
 				DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/spr"));
 
@@ -982,8 +975,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 			spacing = 19;
 			baseX += 1;
 		}
-		int cellX = 0;
-		cellX = x * spacing;
+		int cellX = x * spacing;
 		if (sides == 6) {
 			if ((y & 1) == 1)
 				cellX -= 10;
@@ -1006,8 +998,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 			spacing = 39;
 			baseY += 2;
 		}
-		int cellY = 0;
-		cellY = y * spacing;
+		int cellY = y * spacing;
 		if (sides == 4) {
 			cellY -= 6;
 		}
@@ -1099,9 +1090,8 @@ public class RotateItApp extends MIDlet implements Runnable {
 		}
 
 		try {
-			int i = 0, d = 0, t = 0;
-			int cffs = cellStarts.length;
-			for (int z = 0; z < cffs; z++) {
+			int i = 0, t = 0;
+			for (int z = 0; z < cellStarts.length; z++) {
 				i = cellStarts[z];
 				if (i >= 0) {
 					int h = 0;
@@ -1124,9 +1114,8 @@ public class RotateItApp extends MIDlet implements Runnable {
 					for (int r = 0; r < sides; r++) {
 						t = cellTiles[i];
 						u = tileTypes[t];
-						d = u - 0;
 						// highlighted tiles blink with the spin phase
-						if (d - (sides == 4 ? 0 : sides == 3 ? 56 : 152) >= 4) {
+						if (u - (sides == 4 ? 0 : sides == 3 ? 56 : 152) >= 4) {
 							// In 2 of every 5 frames the plain colour is drawn.
 							if (spinPhase > 2)
 								u -= 4;
@@ -1275,7 +1264,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 						} else if (sides == 6) {
 							int baseSprite = 42;
 							if (tileStates[t] == 0)
-								renderer.drawSprite(offsetX + X + (int) (r == 0 ? 5 : (int) (r == 3 ? -5 : 0)), offsetY
+								renderer.drawSprite(offsetX + X + (r == 0 ? 5 : r == 3 ? -5 : 0), offsetY
 										+ Y, r != 0 && r != 3 ? 24 + baseSprite + u + 8 : baseSprite + u, 0,
 										r == 1 || r == 4 ? 4 : 0);
 							else if (tileStates[t] < 5) {
@@ -1284,7 +1273,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 								int sN = (r == 0 || r == 3 ? 273 : 245)
 										+ (u - 152) * 7
 										+ tileStates[t];
-								renderer.drawSprite(offsetX + X + (int) (r == 0 ? 5 : (int) (r == 3 ? -5 : 0)), offsetY
+								renderer.drawSprite(offsetX + X + (r == 0 ? 5 : r == 3 ? -5 : 0), offsetY
 										+ Y, sN, 0, r == 1 || r == 4 ? 4 : 0);
 								if (tileStates[t] == 4) {
 									addEvent(
@@ -1298,13 +1287,13 @@ public class RotateItApp extends MIDlet implements Runnable {
 								}
 							} else if (tileStates[t] >= 5 && tileStates[t] < 10) {
 								int sN = (r == 0 || r == 3 ? 234 : 240) + (tileStates[t] - 5);
-								renderer.drawSprite(offsetX + X + (int) (r == 0 ? 5 : (int) (r == 3 ? -5 : 0)), offsetY
+								renderer.drawSprite(offsetX + X + (r == 0 ? 5 : r == 3 ? -5 : 0), offsetY
 										+ Y, sN, 0, r == 1 || r == 4 ? 4 : 0);
 							} else if (tileStates[t] >= 10 && tileStates[t] < 14) {
 								int sN = (r == 0 || r == 3 ? 238 : 244) - (tileStates[t] - 10);
-								renderer.drawSprite(offsetX + X + (int) (r == 0 ? 5 : (int) (r == 3 ? -5 : 0)), offsetY
+								renderer.drawSprite(offsetX + X + (r == 0 ? 5 : r == 3 ? -5 : 0), offsetY
 										+ Y, sN, 0, r == 1 || r == 4 ? 4 : 0);
-								renderer.drawSprite(offsetX + X + (int) (r == 0 ? 5 : (int) (r == 3 ? -5 : 0)), offsetY
+								renderer.drawSprite(offsetX + X + (r == 0 ? 5 : r == 3 ? -5 : 0), offsetY
 										+ Y, (r != 0 && r != 3 ? baseSprite + u + 8 : baseSprite + u), 0,
 										r == 1 || r == 4 ? 4 : 0);
 							}
@@ -1495,7 +1484,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 	 */
 	public byte insertHighScore() {
 		if (score == 0) {
-			return (byte) 0;
+			return 0;
 		}
 		byte i = 0;
 		while (i < 5) {
@@ -2511,7 +2500,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 								targetColor = (targetColor + 1) & 3;
 							} while (countTilesOfType(targetColor) < 10);
 							for (int ex = 0; ex < tileTypes.length; ex++) {
-								int base = (0 + (sides == 4 ? 0 : sides == 3 ? 56 : 152));
+								int base = (sides == 4 ? 0 : sides == 3 ? 56 : 152);
 								if (tileTypes[ex] - base >= 4)
 									tileTypes[ex] -= 4;
 								if (tileTypes[ex] == (targetColor + base))
@@ -2873,7 +2862,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 	 */
 	int countTilesOfType(int color) {
 		int count = 0;
-		int x = (0 + (sides == 4 ? 0 : sides == 3 ? 56 : 152));
+		int x = (sides == 4 ? 0 : sides == 3 ? 56 : 152);
 
 		for (int ex = 0; ex < cellTiles.length; ex++) {
 			int e = tileTypes[cellTiles[ex]] - x;
