@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public class GameCanvas extends Canvas {
 
     private RotateItApp app;
-    private BoardView screen; //** Board class
+    private BoardView renderer; //** Board class
     public boolean[] keyStates;
     public static int frame = 0;
 
@@ -54,7 +54,7 @@ public class GameCanvas extends Canvas {
 
     //** Initializing a Canvas class
 
-    public GameCanvas(RotateItApp app, BoardView screen) {
+    public GameCanvas(RotateItApp app, BoardView renderer) {
 
         //** Ask MIDP for the full screen
 
@@ -63,7 +63,7 @@ public class GameCanvas extends Canvas {
         //** Get references
 
         this.app = app;
-        this.screen = screen;
+        this.renderer = renderer;
 
         //** Initialize an array to record key state bits
 
@@ -200,7 +200,7 @@ public class GameCanvas extends Canvas {
             }
 
             if (scrollPos < nextRow - disp) {
-                screen.drawTiledVertical(arrowDown, getWidth() / 2 - 6, getHeight() - 8);
+                renderer.drawTiledVertical(arrowDown, getWidth() / 2 - 6, getHeight() - 8);
             }
         }
 
@@ -383,7 +383,7 @@ public class GameCanvas extends Canvas {
         //the Board class instance
 
         Graphics gb = backBuffer.getGraphics();
-        screen.graphics = gb;
+        renderer.graphics = gb;
 
         //** Check if the game state has changed since last call,
         //and reset animation & menu selection parameters if necessary
@@ -491,8 +491,8 @@ public class GameCanvas extends Canvas {
 
                 //** Draw background, if any
 
-                if (screen.background != null)
-                gb.drawImage(screen.background, getWidth() / 2,
+                if (renderer.background != null)
+                gb.drawImage(renderer.background, getWidth() / 2,
                         getHeight() / 2 - 30, Graphics.HCENTER | Graphics.VCENTER);
 
                 //** Display title screen logo & description
@@ -513,12 +513,12 @@ public class GameCanvas extends Canvas {
                 gb.drawImage(tile, 68, (RotateItApp.ROTATEIT_HEIGHT << 3) - 59 - 18,
                         Graphics.TOP | Graphics.LEFT);
 
-                screen.drawTiledHorizontal(sprites[4], 68, 0); //** Topmost tile
+                renderer.drawTiledHorizontal(sprites[4], 68, 0); //** Topmost tile
 
                 //** Borders
 
-                screen.drawTiledHorizontal(sprites[2], 68, (RotateItApp.ROTATEIT_HEIGHT << 3) - 59);
-                screen.drawTiledHorizontal(tile, 0, (RotateItApp.ROTATEIT_HEIGHT << 3) - 59 - 18);
+                renderer.drawTiledHorizontal(sprites[2], 68, (RotateItApp.ROTATEIT_HEIGHT << 3) - 59);
+                renderer.drawTiledHorizontal(tile, 0, (RotateItApp.ROTATEIT_HEIGHT << 3) - 59 - 18);
 
                 //** Draw scroll arrows on screens that can scroll
 
@@ -534,7 +534,7 @@ public class GameCanvas extends Canvas {
                            (RotateItApp.ROTATEIT_HEIGHT << 3) - 60,
                             Graphics.TOP | Graphics.LEFT);
 
-                    screen.drawTiledVertical(arrowDown, (RotateItApp.ROTATEIT_WIDTH << 3) / 2 - 6,
+                    renderer.drawTiledVertical(arrowDown, (RotateItApp.ROTATEIT_WIDTH << 3) / 2 - 6,
                             (RotateItApp.ROTATEIT_HEIGHT << 3) - 8);
                 }
 
@@ -801,7 +801,7 @@ public class GameCanvas extends Canvas {
 
                     //** Update the visual game board
 
-                    screen.paintScene(app.offsetX, app.offsetY);
+                    renderer.paintScene(app.offsetX, app.offsetY);
                     // Setting frame to 55 means that after leaving these states the lower branch
                     // will not take its frame<55 early return.
                     frame = 55;
@@ -814,8 +814,8 @@ public class GameCanvas extends Canvas {
                     gb.drawImage(pad, 64, (RotateItApp.ROTATEIT_WIDTH << 2) + 10,
                             Graphics.TOP | Graphics.LEFT);
 
-                    screen.drawTiledHorizontal(panels[1], 64, (RotateItApp.ROTATEIT_WIDTH << 2) - 40);
-                    screen.drawTiledHorizontal(pad, 14, (RotateItApp.ROTATEIT_WIDTH << 2) + 10);
+                    renderer.drawTiledHorizontal(panels[1], 64, (RotateItApp.ROTATEIT_WIDTH << 2) - 40);
+                    renderer.drawTiledHorizontal(pad, 14, (RotateItApp.ROTATEIT_WIDTH << 2) + 10);
 
                     if (app.state == 32) {
                         text = getString(39) + " " + app.levelNumber +
@@ -953,7 +953,7 @@ public class GameCanvas extends Canvas {
 
             //** Update the visual game board
 
-            screen.paintScene(app.offsetX, app.offsetY);
+            renderer.paintScene(app.offsetX, app.offsetY);
 
             //** Clear key input during the first frames of the screen
 
@@ -976,8 +976,8 @@ public class GameCanvas extends Canvas {
 
             //** Tile the panel edges
 
-            screen.drawTiledHorizontal(panels[1], 64, (RotateItApp.ROTATEIT_WIDTH << 2) - 40);
-            screen.drawTiledHorizontal(pad, 14, (RotateItApp.ROTATEIT_WIDTH << 2) + 10);
+            renderer.drawTiledHorizontal(panels[1], 64, (RotateItApp.ROTATEIT_WIDTH << 2) - 40);
+            renderer.drawTiledHorizontal(pad, 14, (RotateItApp.ROTATEIT_WIDTH << 2) + 10);
 
 
             if (app.state == 42) {

@@ -496,8 +496,8 @@ public class RotateItApp extends MIDlet implements Runnable {
 	 * With true, rerolls until no cell is complete; ending that loop depends on the random rolls.
 	 * With false, it reports whether the board has no complete cell.
 	 */
-	private boolean resolveMatches(boolean slient) {
-		if (slient) {
+	private boolean resolveMatches(boolean silent) {
+		if (silent) {
 			while (findMatches(true)) {
 			}
 			return false;
@@ -513,25 +513,25 @@ public class RotateItApp extends MIDlet implements Runnable {
 	 */
 	private boolean findMatches(boolean fix) {
 		boolean changed = false;
-		int region = 0;
-		while (region < cellStarts.length) {
-			int row = cellStarts[region];
-			if (row >= 0) {
+		int cell = 0;
+		while (cell < cellStarts.length) {
+			int start = cellStarts[cell];
+			if (start >= 0) {
 				int identical = 0;
-				for (int r = row + 1; r < row + sides; r++) {
-					if (tileTypes[cellTiles[(row)]] == tileTypes[cellTiles[r]])
+				for (int r = start + 1; r < start + sides; r++) {
+					if (tileTypes[cellTiles[(start)]] == tileTypes[cellTiles[r]])
 						identical++;
 				}
 				if (identical == sides - 1) {
 					if (!fix)
 						return false;
-					for (int r = row; r < row + sides; r++) {
+					for (int r = start; r < start + sides; r++) {
 						tileTypes[cellTiles[(r)]] = randomTileType(-1);
 					}
 					changed = true;
 				}
 			}
-			region++;
+			cell++;
 		}
 		if (!fix)
 			return true;
@@ -546,33 +546,33 @@ public class RotateItApp extends MIDlet implements Runnable {
 	 * twice in that second part. An index off the board throws, and the catch ends this call
 	 * quietly.
 	 */
-	private void propagateColor(int index, int damage) {
+	private void propagateColor(int index, int color) {
 		try {
-			int cells = index / sides, slot = index % sides;
+			int cell = index / sides, slot = index % sides;
 
 			int[] right = new int[sides - 1];
 			int[] left = new int[sides - 1];
 
 			for (int i = 0; i < right.length; i++) {
 				right[i] = (slot + i + 1) % sides;
-				right[i] = (cells * sides) + right[i];
+				right[i] = (cell * sides) + right[i];
 			}
 
 			for (int i = 0; i < left.length; i++) {
 				left[i] = slot - 1 - i;
 				if (left[i] < 0)
 					left[i] += sides;
-				left[i] = (cells * sides) + left[i];
+				left[i] = (cell * sides) + left[i];
 			}
 
 			boolean stop = false;
 			for (int i = 0; i < right.length; i++) {
 				if (!stop) {
-					if (tileTypes[cellTiles[right[i]]] == damage) {
+					if (tileTypes[cellTiles[right[i]]] == color) {
 						for (int c = 0; c < cellTiles.length; c++) {
 							if (cellTiles[c] == cellTiles[right[i]]) {
-								if (c / sides != cells) {
-									propagateColor(c, damage);
+								if (c / sides != cell) {
+									propagateColor(c, color);
 								}
 							}
 						}
@@ -584,11 +584,11 @@ public class RotateItApp extends MIDlet implements Runnable {
 			stop = false;
 			for (int i = 0; i < left.length; i++) {
 				if (!stop) {
-					if (tileTypes[cellTiles[left[i]]] == damage) {
+					if (tileTypes[cellTiles[left[i]]] == color) {
 						for (int c = 0; c < cellTiles.length; c++) {
 							if (cellTiles[c] == cellTiles[left[i]]) {
-								if (c / sides != cells) {
-									propagateColor(c, damage);
+								if (c / sides != cell) {
+									propagateColor(c, color);
 								}
 							}
 						}
@@ -601,7 +601,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 				return;
 			tileStates[cellTiles[index]]++;
 
-			int x = cells % columns, y = cells / columns;
+			int x = cell % columns, y = cell / columns;
 
 			if (sides == 4) {
 				// Odd square slots are the top (1) and bottom (3) edges, per setupBoard's sharing.
@@ -610,116 +610,116 @@ public class RotateItApp extends MIDlet implements Runnable {
 				if ((slot & 1) == 1) {
 					// blocks on left, right and diagonal...
 					if (x > 0) { // square block on left
-						if (damage == tileTypes[cellTiles[(cells - 1) * sides + (slot)]])
-							propagateColor((cells - 1) * sides + (slot), damage);
+						if (color == tileTypes[cellTiles[(cell - 1) * sides + (slot)]])
+							propagateColor((cell - 1) * sides + (slot), color);
 					}
 					if (x < columns - 1) { // square block on right
-						if (damage == tileTypes[cellTiles[(cells + 1) * sides + (slot)]])
-							propagateColor((cells + 1) * sides + (slot), damage);
+						if (color == tileTypes[cellTiles[(cell + 1) * sides + (slot)]])
+							propagateColor((cell + 1) * sides + (slot), color);
 					}
 					if (y > 0 && slot == 1) {
-						if (damage == tileTypes[cellTiles[(cells - columns) * sides + (slot - 1)]])
-							propagateColor((cells - columns) * sides + (slot - 1), damage);
-						if (damage == tileTypes[cellTiles[(cells - columns) * sides + (slot + 1)]])
-							propagateColor((cells - columns) * sides + (slot + 1), damage);
+						if (color == tileTypes[cellTiles[(cell - columns) * sides + (slot - 1)]])
+							propagateColor((cell - columns) * sides + (slot - 1), color);
+						if (color == tileTypes[cellTiles[(cell - columns) * sides + (slot + 1)]])
+							propagateColor((cell - columns) * sides + (slot + 1), color);
 					}
 					if (y < rows - 1 && slot == 3) {
-						if (damage == tileTypes[cellTiles[(cells + columns) * sides + (slot - 1)]])
-							propagateColor((cells + columns) * sides + (slot - 1), damage);
-						if (damage == tileTypes[cellTiles[(cells + columns) * sides]])
-							propagateColor((cells + columns) * sides, damage);
+						if (color == tileTypes[cellTiles[(cell + columns) * sides + (slot - 1)]])
+							propagateColor((cell + columns) * sides + (slot - 1), color);
+						if (color == tileTypes[cellTiles[(cell + columns) * sides]])
+							propagateColor((cell + columns) * sides, color);
 					}
 				} else {
 					// Even square slots are the left (0) and right (2) edges. They meet the same
 					// edge of the cells above and below, and the top or bottom edges (1 and 3) of
 					// the cell beside them.
 					if (y > 0) { // square block on top
-						if (damage == tileTypes[cellTiles[((cells - columns) * sides) + (slot)]])
-							propagateColor((cells - columns) * sides + (slot), damage);
+						if (color == tileTypes[cellTiles[((cell - columns) * sides) + (slot)]])
+							propagateColor((cell - columns) * sides + (slot), color);
 					}
 					if (y < rows - 1) { // square block on bottom
-						if (damage == tileTypes[cellTiles[(cells + columns) * sides + (slot)]])
-							propagateColor((cells + columns) * sides + (slot), damage);
+						if (color == tileTypes[cellTiles[(cell + columns) * sides + (slot)]])
+							propagateColor((cell + columns) * sides + (slot), color);
 					}
 					if (x > 0 && slot == 0) {
-						if (damage == tileTypes[cellTiles[(cells - 1) * sides + (slot + 1)]])
-							propagateColor((cells - 1) * sides + (slot + 1), damage);
-						if (damage == tileTypes[cellTiles[(cells - 1) * sides + (slot + 3)]])
-							propagateColor((cells - 1) * sides + (slot + 3), damage);
+						if (color == tileTypes[cellTiles[(cell - 1) * sides + (slot + 1)]])
+							propagateColor((cell - 1) * sides + (slot + 1), color);
+						if (color == tileTypes[cellTiles[(cell - 1) * sides + (slot + 3)]])
+							propagateColor((cell - 1) * sides + (slot + 3), color);
 					}
 					if (x < columns - 1 && slot == 2) {
-						if (damage == tileTypes[cellTiles[(cells + 1) * sides + (slot - 1)]])
-							propagateColor((cells + 1) * sides + (slot - 1), damage);
-						if (damage == tileTypes[cellTiles[(cells + 1) * sides + (slot + 1)]])
-							propagateColor((cells + 1) * sides + (slot + 1), damage);
+						if (color == tileTypes[cellTiles[(cell + 1) * sides + (slot - 1)]])
+							propagateColor((cell + 1) * sides + (slot - 1), color);
+						if (color == tileTypes[cellTiles[(cell + 1) * sides + (slot + 1)]])
+							propagateColor((cell + 1) * sides + (slot + 1), color);
 					}
 				}
 			} else if (sides == 3) {
-				if ((slot == 0) && (cells & 1) == 0) {
+				if ((slot == 0) && (cell & 1) == 0) {
 					if (y < rows - 1) {
-						if (damage == tileTypes[cellTiles[((cells + columns) * sides) + (slot)]])
-							propagateColor((cells + columns) * sides + (slot), damage);
+						if (color == tileTypes[cellTiles[((cell + columns) * sides) + (slot)]])
+							propagateColor((cell + columns) * sides + (slot), color);
 					}
 					if (x < columns - 1) {
-						if (damage == tileTypes[cellTiles[(cells + 1) * sides + (slot + 1)]])
-							propagateColor((cells + 1) * sides + (slot + 1), damage);
+						if (color == tileTypes[cellTiles[(cell + 1) * sides + (slot + 1)]])
+							propagateColor((cell + 1) * sides + (slot + 1), color);
 					}
 					if (y > 0) {
-						if (damage == tileTypes[cellTiles[(cells - columns) * sides + 2]])
-							propagateColor((cells - columns) * sides + 2, damage);
-						if (damage == tileTypes[cellTiles[(cells - columns) * sides]])
-							propagateColor((cells - columns) * sides, damage);
+						if (color == tileTypes[cellTiles[(cell - columns) * sides + 2]])
+							propagateColor((cell - columns) * sides + 2, color);
+						if (color == tileTypes[cellTiles[(cell - columns) * sides]])
+							propagateColor((cell - columns) * sides, color);
 					}
 					if (x > 0) {
-						if (damage == tileTypes[cellTiles[(cells + columns - 1) * sides]])
-							propagateColor((cells + columns - 1) * sides, damage);
-						if (damage == tileTypes[cellTiles[(cells + columns - 1) * sides + 1]])
-							propagateColor((cells + columns - 1) * sides + 1, damage);
+						if (color == tileTypes[cellTiles[(cell + columns - 1) * sides]])
+							propagateColor((cell + columns - 1) * sides, color);
+						if (color == tileTypes[cellTiles[(cell + columns - 1) * sides + 1]])
+							propagateColor((cell + columns - 1) * sides + 1, color);
 					}
 				}
 				if (slot == 1) {
-					if ((cells & 1) == 0) { // at even cells...
+					if ((cell & 1) == 0) { // at even cells...
 						if (y < rows - 1) { // not on the last row
-							if (damage == tileTypes[cellTiles[(cells + columns) * sides + 2]])
-								propagateColor((cells + columns) * sides + 2, damage);
+							if (color == tileTypes[cellTiles[(cell + columns) * sides + 2]])
+								propagateColor((cell + columns) * sides + 2, color);
 						}
 						if (x > 0) {
-							if (damage == tileTypes[cellTiles[(cells - 1) * sides + (slot)]])
-								propagateColor((cells - 1) * sides + (slot), damage);
+							if (color == tileTypes[cellTiles[(cell - 1) * sides + (slot)]])
+								propagateColor((cell - 1) * sides + (slot), color);
 						}
 
 						if (y > 0) {
-							if (damage == tileTypes[cellTiles[(cells - columns) * sides]])
-								propagateColor((cells - columns) * sides, damage);
-							if (damage == tileTypes[cellTiles[(cells - columns) * sides + 2]])
-								propagateColor((cells - columns) * sides + 2, damage);
+							if (color == tileTypes[cellTiles[(cell - columns) * sides]])
+								propagateColor((cell - columns) * sides, color);
+							if (color == tileTypes[cellTiles[(cell - columns) * sides + 2]])
+								propagateColor((cell - columns) * sides + 2, color);
 						}
 
 						if (x < columns - 1) {
-							if (damage == tileTypes[cellTiles[(cells + columns) * sides + 2]])
-								propagateColor((cells + columns) * sides + 2, damage);
-							if (damage == tileTypes[cellTiles[(cells + columns + 1) * sides + (slot)]])
-								propagateColor((cells + columns + 1) * sides + (slot), damage);
+							if (color == tileTypes[cellTiles[(cell + columns) * sides + 2]])
+								propagateColor((cell + columns) * sides + 2, color);
+							if (color == tileTypes[cellTiles[(cell + columns + 1) * sides + (slot)]])
+								propagateColor((cell + columns + 1) * sides + (slot), color);
 						}
 					} else {
 						if (x < columns - 1) {
-							if (damage == tileTypes[cellTiles[(cells + 2) * sides + (slot)]])
-								propagateColor((cells + 2) * sides + (slot), damage);
+							if (color == tileTypes[cellTiles[(cell + 2) * sides + (slot)]])
+								propagateColor((cell + 2) * sides + (slot), color);
 						}
 						if (x > 0) {
-							if (damage == tileTypes[cellTiles[(cells - 2) * sides + (slot)]])
-								propagateColor((cells - 2) * sides + (slot), damage);
+							if (color == tileTypes[cellTiles[(cell - 2) * sides + (slot)]])
+								propagateColor((cell - 2) * sides + (slot), color);
 						}
 					}
 				}
-				if (slot == 2 && (cells & 1) == 0) {
+				if (slot == 2 && (cell & 1) == 0) {
 					if (x < columns - 1) {
-						if (damage == tileTypes[cellTiles[(cells + 2) * sides + (slot)]])
-							propagateColor((cells + 2) * sides + (slot), damage);
+						if (color == tileTypes[cellTiles[(cell + 2) * sides + (slot)]])
+							propagateColor((cell + 2) * sides + (slot), color);
 					}
 					if (x > 0) {
-						if (damage == tileTypes[cellTiles[(cells - 2) * sides + (slot)]])
-							propagateColor((cells - 2) * sides + (slot), damage);
+						if (color == tileTypes[cellTiles[(cell - 2) * sides + (slot)]])
+							propagateColor((cell - 2) * sides + (slot), color);
 					}
 				}
 			}
@@ -1094,7 +1094,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 			for (int z = 0; z < cellStarts.length; z++) {
 				i = cellStarts[z];
 				if (i >= 0) {
-					int h = 0;
+					int flip = 0;
 					// row is rebuilt from z, and it advances only when a column-0 cell is visited.
 					// Blocked cells are skipped before this point, so column-0 cells must stay
 					// unblocked; markCenterCells never blocks them.
@@ -1216,7 +1216,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 								int sN = 28 + ((i & 1) == 0 ? 37 : 9) + (u) * 7 + tileStates[t];
 								if (u >= 4)
 									u -= 4;
-								renderer.drawSprite(offsetX + X, offsetY + Y, sN, 0, h);
+								renderer.drawSprite(offsetX + X, offsetY + Y, sN, 0, flip);
 								// At state 4 a falling fragment (event 11) is spawned and the
 								// state jumps to 5. Squares and triangles draw nothing for states
 								// 5..9.
@@ -1230,21 +1230,21 @@ public class RotateItApp extends MIDlet implements Runnable {
 						} else if (sides == 3) {
 							u += 38;
 							if (r == 0)
-								h = (z & 1) == 1 ? 0 : 6;
+								flip = (z & 1) == 1 ? 0 : 6;
 							else if (r == 1)
-								h = 0;
+								flip = 0;
 							else
-								h = (z & 1) == 0 ? 0 : 6;
+								flip = (z & 1) == 0 ? 0 : 6;
 							if (tileStates[t] == 0)
 								renderer.drawSprite(offsetX + X, offsetY + Y, r == 0 ? u + 16 : r == 1 ? ((z & 1) == 0 ? u + 16
 										: u)
-										: ((z & 1) == 0 ? u : u + 16), 0, h);
+										: ((z & 1) == 0 ? u : u + 16), 0, flip);
 							else if (tileStates[t] < 5) {
 								if (u - 38 >= 60)
 									u -= 4;
 								int sN = (r == 0 ? 125 : r == 1 ? ((z & 1) == 1 ? 153 : 125)
 										: ((z & 1) == 1 ? 125 : 153)) + (u - 38 - 56) * 7 + tileStates[t];
-								renderer.drawSprite(offsetX + X, offsetY + Y, sN, 0, h);
+								renderer.drawSprite(offsetX + X, offsetY + Y, sN, 0, flip);
 								if (tileStates[t] == 4) {
 									addEvent(11, X, Y,
 											(r == 0 ? 125 : r == 1 ? ((z & 1) == 1 ? 153 : 125)
@@ -1256,10 +1256,10 @@ public class RotateItApp extends MIDlet implements Runnable {
 								int sN = (r == 0 ? 185 : r == 1 ? ((z & 1) == 0 ? 185 : 191) : ((z & 1) == 0 ? 191
 										: 185))
 										- (tileStates[t] - 10);
-								renderer.drawSprite(offsetX + X, offsetY + Y, sN, 0, h);
+								renderer.drawSprite(offsetX + X, offsetY + Y, sN, 0, flip);
 								renderer.drawSprite(offsetX + X, offsetY + Y,
 										r == 0 ? u + 16 : r == 1 ? ((z & 1) == 0 ? u + 16 : u) : ((z & 1) == 0 ? u
-												: u + 16), 0, h);
+												: u + 16), 0, flip);
 							}
 						} else if (sides == 6) {
 							int baseSprite = 42;
@@ -2499,12 +2499,12 @@ public class RotateItApp extends MIDlet implements Runnable {
 							do {
 								targetColor = (targetColor + 1) & 3;
 							} while (countTilesOfType(targetColor) < 10);
-							for (int ex = 0; ex < tileTypes.length; ex++) {
+							for (int t = 0; t < tileTypes.length; t++) {
 								int base = (sides == 4 ? 0 : sides == 3 ? 56 : 152);
-								if (tileTypes[ex] - base >= 4)
-									tileTypes[ex] -= 4;
-								if (tileTypes[ex] == (targetColor + base))
-									tileTypes[ex] += 4;
+								if (tileTypes[t] - base >= 4)
+									tileTypes[t] -= 4;
+								if (tileTypes[t] == (targetColor + base))
+									tileTypes[t] += 4;
 							}
 						}
 					}
@@ -2519,18 +2519,18 @@ public class RotateItApp extends MIDlet implements Runnable {
 						i = cellStarts[z];
 						if (i < 0)
 							continue;
-						int h = 0;
+						int identical = 0;
 						for (int r = i + 1; r < i + sides; r++) {
 							if (tileTypes[cellTiles[(i)]] == tileTypes[cellTiles[r]]) {
-								h++;
+								identical++;
 							}
 						}
-						if (h == sides - 1) {
+						if (identical == sides - 1) {
 							scoreMatch = true;
 							// An event belongs to this cell when row*columns+column equals the
 							// cell index. Types 3 and 8 use up the match; the others add to
 							// comboCount or powerCount and let the cell clear.
-							int in = 0, xx = 0, yy = 0;
+							int usedUp = 0, xx = 0, linkedCount = 0;
 							int slotCount = eventSlots.length;
 
 							for (int a = 0; a < slotCount; a++) {
@@ -2539,7 +2539,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 										continue;
 									}
 
-									in++;
+									usedUp++;
 									comboCount++;
 
 									try {
@@ -2592,39 +2592,39 @@ public class RotateItApp extends MIDlet implements Runnable {
 									comboCount++;
 
 									// this cell and every cell sharing a tile with it
-									int[] l = new int[sides + 2];
-									// Type 8 gives its colour to every cell in l. l holds sides+2
+									int[] linked = new int[sides + 2];
+									// Type 8 gives its colour to every cell in linked. It holds sides+2
 									// entries, and -1 marks an empty one.
-									for (int c = 0; c < l.length; c++)
-										l[c] = -1;
-									yy = 0;
-									l[yy++] = z;
-									for (int yx = i; yx < i + sides; yx++) {
-										for (int yi = 0; yi < cellTiles.length; yi++) {
-											if (cellTiles[yx] == cellTiles[yi]) {
+									for (int c = 0; c < linked.length; c++)
+										linked[c] = -1;
+									linkedCount = 0;
+									linked[linkedCount++] = z;
+									for (int own = i; own < i + sides; own++) {
+										for (int other = 0; other < cellTiles.length; other++) {
+											if (cellTiles[own] == cellTiles[other]) {
 												xx = 0;
-												for (int yyy = 0; yyy < l.length; yyy++) {
-													if (yi / sides == l[yyy])
+												for (int k = 0; k < linked.length; k++) {
+													if (other / sides == linked[k])
 														xx = 1;
 												}
 												if (xx == 0) {
-													l[yy++] = (yi / sides);
+													linked[linkedCount++] = (other / sides);
 												}
 											}
 										}
 									}
 
 									try {
-										for (int u = 0; u < yy; u++) {
-											for (int nn = cellStarts[l[u]]; nn < cellStarts[l[u]] + sides; nn++) {
+										for (int k = 0; k < linkedCount; k++) {
+											for (int s = cellStarts[linked[k]]; s < cellStarts[linked[k]] + sides; s++) {
 
-												tileTypes[cellTiles[nn]] = tileTypes[cellTiles[i]];
+												tileTypes[cellTiles[s]] = tileTypes[cellTiles[i]];
 											}
 										}
 									} catch (Exception ex) {
 									}
 									animatingCount++;
-									in++;
+									usedUp++;
 									freeEvent(a);
 								} else if (eventSlots[a][0] == 5) {
 									if (!(z == eventSlots[a][2] * columns + eventSlots[a][3])) {
@@ -2651,7 +2651,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 							}
 							// The cell's own tiles start clearing only when no type 3 or 8 event
 							// took the match.
-							if (in == 0) {
+							if (usedUp == 0) {
 								for (int q = i; q < i + sides; q++) {
 									tileStates[cellTiles[q]]++;
 								}
@@ -2862,13 +2862,13 @@ public class RotateItApp extends MIDlet implements Runnable {
 	 */
 	int countTilesOfType(int color) {
 		int count = 0;
-		int x = (sides == 4 ? 0 : sides == 3 ? 56 : 152);
+		int base = (sides == 4 ? 0 : sides == 3 ? 56 : 152);
 
-		for (int ex = 0; ex < cellTiles.length; ex++) {
-			int e = tileTypes[cellTiles[ex]] - x;
-			if (e >= 4)
-				e -= 4;
-			if (color == e)
+		for (int t = 0; t < cellTiles.length; t++) {
+			int slotColor = tileTypes[cellTiles[t]] - base;
+			if (slotColor >= 4)
+				slotColor -= 4;
+			if (color == slotColor)
 				count++;
 		}
 		return count;
@@ -2905,22 +2905,22 @@ public class RotateItApp extends MIDlet implements Runnable {
 			graphics.drawImage(verticalFill, 0, 1, Graphics.TOP | Graphics.LEFT);
 			graphics.drawImage(bottomFill, 0, (ROTATEIT_HEIGHT << 3) - bottomFill.getHeight() - 16, Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(0xff00);
-			for (int em = 0; em < tileStates.length; em++) {
-				if (tileStates[em] >= 1 && tileStates[em] <= 12) {
-					graphics.fillRect((ROTATEIT_WIDTH << 3) - 12 - (tileStates[em] - 5) / 2 * 20,
+			for (int t = 0; t < tileStates.length; t++) {
+				if (tileStates[t] >= 1 && tileStates[t] <= 12) {
+					graphics.fillRect((ROTATEIT_WIDTH << 3) - 12 - (tileStates[t] - 5) / 2 * 20,
 							(ROTATEIT_HEIGHT << 3) - 13 - bottomFill.getHeight(),
-							5 + (tileStates[em] - 5) / 2 * 12, 3);
-					if (tileStates[em] >= 12)
+							5 + (tileStates[t] - 5) / 2 * 12, 3);
+					if (tileStates[t] >= 12)
 						graphics.fillRect(21, (ROTATEIT_HEIGHT << 3) - 22, 35, 3);
 				}
-				if (tileStates[em] > 12) {
+				if (tileStates[t] > 12) {
 					graphics.setClip(0, 0, ROTATEIT_WIDTH << 3, 176);
 					graphics.fillRect(4, (ROTATEIT_HEIGHT << 3) - 22, 4, 4);
 
 					graphics.setClip(3, 16, 11,
 							159);
 					for (int cc = 0; cc < 20; cc++) {
-						graphics.drawImage(verticalMove, 0, ((ROTATEIT_HEIGHT << 3) - (tileStates[em] - 14)
+						graphics.drawImage(verticalMove, 0, ((ROTATEIT_HEIGHT << 3) - (tileStates[t] - 14)
 								- (cc << 3) - 28 - 10), Graphics.TOP | Graphics.LEFT);
 					}
 					graphics.setClip(0, 0, ROTATEIT_WIDTH << 3, ROTATEIT_HEIGHT << 3);
