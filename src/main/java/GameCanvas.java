@@ -207,7 +207,7 @@ public class GameCanvas extends Canvas {
         for (i = scrollPos; i <= scrollPos + disp; i++) {
             // Rows beyond nextRow are skipped, so scrolling past the text end leaves blank lines
             // rather than failing.
-            if (!(i >= nextRow + 1 || i <= -1)) {
+            if (i <= nextRow && i >= 0) {
                 sb.setLength(0);
                 sb.insert(0, str.substring(wordStarts[i] + 1, wordStarts[i + 1]));
 
@@ -215,7 +215,7 @@ public class GameCanvas extends Canvas {
 
                 int col = normalColor;
 
-                if (!(sb.length() <= 0)) {
+                if (sb.length() > 0) {
                     // A leading '~' marks a row to be drawn in the highlight color; the marker
                     // itself is not drawn.
                     if (sb.charAt(0) == '~') {
@@ -311,7 +311,7 @@ public class GameCanvas extends Canvas {
                     x = 30;
                 }
                 // States 47..55 shift text 3 pixels left to leave room for the cursor frame.
-                if (!(app.state < 47 || app.state > 47 + 8)) {
+                if (app.state >= 47 && app.state <= 47 + 8) {
                     x -= 3;
                 }
 
@@ -1125,7 +1125,7 @@ public class GameCanvas extends Canvas {
 
         if (keyCode == KEY_NUM9) return;
         // Number keys are ignored outside play; the 9 key is always ignored.
-        if (!(app.state == 29) && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) return;
+        if (app.state != 29 && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) return;
 
         setKeyState(keyCode, true);
     }

@@ -2513,7 +2513,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 					// Matches are scanned only while idle, and the scan stops as soon as something
 					// starts animating.
 					for (int z = 0; z < cellStarts.length; z++) {
-						if (!(animatingCount == 0)) {
+						if (animatingCount != 0) {
 							break;
 						}
 						i = cellStarts[z];
@@ -2535,7 +2535,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 
 							for (int a = 0; a < slotCount; a++) {
 								if (eventSlots[a][0] == 3) {
-									if (!(z == eventSlots[a][2] * columns + eventSlots[a][3])) {
+									if (z != eventSlots[a][2] * columns + eventSlots[a][3]) {
 										continue;
 									}
 
@@ -2550,7 +2550,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 									}
 									freeEvent(a);
 								} else if (eventSlots[a][0] == 7) {
-									if (!(z == eventSlots[a][2] * columns + eventSlots[a][3])) {
+									if (z != eventSlots[a][2] * columns + eventSlots[a][3]) {
 										continue;
 									}
 
@@ -2558,7 +2558,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 									freeEvent(a);
 
 								} else if (eventSlots[a][0] == 9) {
-									if (!(z == eventSlots[a][2] * columns + eventSlots[a][3])) {
+									if (z != eventSlots[a][2] * columns + eventSlots[a][3]) {
 										continue;
 									}
 
@@ -2566,13 +2566,13 @@ public class RotateItApp extends MIDlet implements Runnable {
 
 									freeEvent(a);
 								} else if (eventSlots[a][0] == 4) {
-									if (!(z == eventSlots[a][2] * columns + eventSlots[a][3])) {
+									if (z != eventSlots[a][2] * columns + eventSlots[a][3]) {
 										continue;
 									}
 									comboCount++;
 									eventSlots[a][4] = animLimit + 1;
 								} else if (eventSlots[a][0] == 6) {
-									if (!(z == eventSlots[a][2] * columns + eventSlots[a][3])) {
+									if (z != eventSlots[a][2] * columns + eventSlots[a][3]) {
 										continue;
 									}
 									comboCount++;
@@ -2586,7 +2586,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 									}
 									freeEvent(a);
 								} else if (eventSlots[a][0] == 8) {
-									if (!(z == eventSlots[a][2] * columns + eventSlots[a][3])) {
+									if (z != eventSlots[a][2] * columns + eventSlots[a][3]) {
 										continue;
 									}
 									comboCount++;
@@ -2627,14 +2627,14 @@ public class RotateItApp extends MIDlet implements Runnable {
 									usedUp++;
 									freeEvent(a);
 								} else if (eventSlots[a][0] == 5) {
-									if (!(z == eventSlots[a][2] * columns + eventSlots[a][3])) {
+									if (z != eventSlots[a][2] * columns + eventSlots[a][3]) {
 										continue;
 									}
 
 									powerCount++;
 									freeEvent(a);
 								} else if (eventSlots[a][0] == 1 || eventSlots[a][0] == 2) {
-									if (!(z == eventSlots[a][2] * columns + eventSlots[a][3])) {
+									if (z != eventSlots[a][2] * columns + eventSlots[a][3]) {
 										continue;
 									}
 
