@@ -752,20 +752,18 @@ public class RotateItApp extends MIDlet implements Runnable {
 				int spriteCount = 306;
 				BoardView.spriteIndex = new short[spriteCount];
 				BoardView.spriteData = new short[3762];
-				int spriteNum = 0;
 				DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/spr"));
 
 				int index = 0;
 				for (int sprite = 0; sprite < spriteCount; sprite++) {
 					byte frameCount = stream.readByte();
-					BoardView.spriteIndex[sprite] = (short) (spriteNum == 0 ? 0 : index);
+					BoardView.spriteIndex[sprite] = (short) index;
 					for (byte b = 1; b < frameCount + 1; b++) {
 						// each frame holds six shorts
 						int end = index + 6;
 						for (; index < end; index++) {
 							BoardView.spriteData[index] = stream.readShort();
 						}
-						spriteNum++;
 					}
 				}
 				stream.close();
